@@ -279,7 +279,7 @@ public class ConnectorImpl extends AbstractConnector {
 				conn_port = smscPort;
 				connection = new TCPIPConnection(smscHost, smscPort);
 			}
-			ses = new Session(connection);
+			ses = createSession(connection);
 			bindRequest.setSystemId(systemId);
 			bindRequest.setPassword(password);
 			bindRequest.setSystemType(systemType);

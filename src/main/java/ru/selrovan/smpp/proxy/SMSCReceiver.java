@@ -91,13 +91,15 @@ public class SMSCReceiver extends Thread {
 	  logger.error("Could not close stream",ex);
 	}
       }
+      synchronized (shutSemaphore) { // shutdown() may close and clear smscSock meanwhile
 	if (smscSock != null) {
 	try {
 	  smscSock.close();
-	  os = null;
+	  smscSock = null;
 	} catch (IOException ex) {
 	  logger.error("Could not close smsc socket",ex);
 	}
+      }
       }
     }
     logger.info("Terminated receiver");

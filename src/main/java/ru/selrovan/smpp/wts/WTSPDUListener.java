@@ -84,6 +84,7 @@ public class WTSPDUListener extends SMPPPDUListenerImpl {
 
     message.setType(66049);
     message.setWtsOperationCode(1);
+    message.setWtsRequestReference(request.getRequestReference());
     message.setWTSServiceName(request.getServiceName());
     message.setWTSUserId(request.getUserId());
 

@@ -1,0 +1,7 @@
+package ru.selrovan.smpp;
+
+public class AlreadyConnectedException extends SMPPException {
+	public AlreadyConnectedException(String message) {
+		super(message);
+	}
+}

@@ -1,0 +1,5 @@
+package ru.selrovan.smpp;
+
+public interface ConnectorConnectedListener {
+	void connectorConnected(AbstractConnector connector);
+}

@@ -1,0 +1,5 @@
+package ru.selrovan.smpp;
+
+public interface ConnectorDisconnectedListener {
+	void connectorDisconnected(AbstractConnector connector, int code, String reason);
+}

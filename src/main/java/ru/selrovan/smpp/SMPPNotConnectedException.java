@@ -1,0 +1,7 @@
+package ru.selrovan.smpp;
+
+public class SMPPNotConnectedException extends SMPPException {
+	public SMPPNotConnectedException() {
+		super("Connector is not connected");
+	}
+}

@@ -1,0 +1,94 @@
+package ru.selrovan.smpp.proxy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Properties;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+
+import com.logica.smpp.Data;
+
+import ru.selrovan.smpp.AbstractConnector;
+import ru.selrovan.smpp.ConnectorDisconnectedListener;
+import ru.selrovan.smpp.ConnectorImpl;
+import ru.selrovan.smpp.Message;
+import ru.selrovan.smpp.PDU;
+import ru.selrovan.smpp.SmscTestBase;
+
+/** A connector talks to the stand-in SMSC through the proxy. */
+public class SocketListenerTest extends SmscTestBase {
+
+	private final BlockingQueue<PDU> received = queue();
+
+	private SocketListener startProxy() throws Exception {
+		ServerSocket free = new ServerSocket(0);
+		int port = free.getLocalPort();
+		free.close();
+		Properties config = new Properties();
+		config.setProperty("p.listenPort", String.valueOf(port));
+		config.setProperty("p.smscHost", "localhost");
+		config.setProperty("p.smscPort", String.valueOf(smsc.getPort()));
+		SocketListener listener = new SocketListener(config, "p", new ChildExitListener() {
+			public void childExiting(Object child) {
+			}
+		});
+		listener.start();
+		for (int i = 0; i < 100; i++) {
+			try {
+				new Socket("localhost", port).close();
+				break;
+			} catch (java.io.IOException notYet) {
+				Thread.sleep(20);
+			}
+		}
+		return listener;
+	}
+
+	private final CountDownLatch disconnected = new CountDownLatch(1);
+
+	/** Binds a connector through the proxy and sends a message that comes back through it. */
+	private ConnectorImpl relay(SocketListener proxy) throws Exception {
+		Properties config = config();
+		config.setProperty("smsc.port", String.valueOf(proxy.listenPort));
+		ConnectorImpl connector = new ConnectorImpl();
+		connector.setDisconnectedListener(new ConnectorDisconnectedListener() {
+			public void connectorDisconnected(AbstractConnector c, int code, String reason) {
+				disconnected.countDown();
+			}
+		});
+		connect(connector, config, received);
+		Message msg = text("79001234567", "Via proxy");
+		connector.sendMessage(msg);
+		assertEquals(msg.getSequenceNumber(), next(received, Data.SUBMIT_SM_RESP).getSequenceNumber());
+		assertEquals("Via proxy", ((Message) next(received, 5)).getMessageString());
+		return connector;
+	}
+
+	@Test
+	public void smscHangUpEndsThePair() throws Exception {
+		SocketListener proxy = startProxy();
+		ConnectorImpl connector = relay(proxy);
+		smsc.stop();
+		assertTrue(disconnected.await(5, TimeUnit.SECONDS));
+		assertFalse(connector.isConnected());
+		proxy.shutdown();
+	}
+
+	@Test
+	public void shutdownStopsTheListenerAndItsPairs() throws Exception {
+		SocketListener proxy = startProxy();
+		ConnectorImpl connector = relay(proxy);
+		proxy.shutdown();
+		proxy.join(5000);
+		assertFalse(proxy.isAlive());
+		assertTrue(disconnected.await(5, TimeUnit.SECONDS));
+		assertFalse(connector.isConnected());
+	}
+}

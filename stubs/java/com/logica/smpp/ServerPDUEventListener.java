@@ -1,0 +1,6 @@
+// Stand-in for the outside SMPP library com.logica.smpp (written from its callers and SMPP 3.4).
+package com.logica.smpp;
+
+public interface ServerPDUEventListener {
+	void handleEvent(ServerPDUEvent event);
+}

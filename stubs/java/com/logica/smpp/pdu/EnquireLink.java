@@ -1,0 +1,10 @@
+// Stand-in for the outside SMPP library com.logica.smpp (written from its callers and SMPP 3.4).
+package com.logica.smpp.pdu;
+
+import com.logica.smpp.Data;
+
+public class EnquireLink extends Request {
+	public EnquireLink() {
+		super(Data.ENQUIRE_LINK);
+	}
+}

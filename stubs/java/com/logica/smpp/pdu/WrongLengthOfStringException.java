@@ -1,0 +1,8 @@
+// Stand-in for the outside SMPP library com.logica.smpp (written from its callers and SMPP 3.4).
+package com.logica.smpp.pdu;
+
+public class WrongLengthOfStringException extends Exception {
+	public WrongLengthOfStringException(String message) {
+		super(message);
+	}
+}
