@@ -21,11 +21,12 @@ public class Address {
 			if (parts.length == 4) {
 				try {
 					byte t = Byte.parseByte(parts[1]);
-					npi = Byte.parseByte(parts[2]);
+					byte n = Byte.parseByte(parts[2]);
 					ton = t;
+					npi = n;
 					this.address = parts[3];
 				} catch (NumberFormatException e) {
-					npi = 1; // not the dotted form: a plain address
+					// not numeric: a plain address
 				}
 			}
 		}

@@ -45,7 +45,6 @@ public class SMSCReceiver extends Thread {
 	  } catch (IOException ex) {
 	    logger.error("Could not close smsc socket",ex);
 	  }
-	  smscSock = null;
 	}
 	try {
 	  shutSemaphore.wait();
@@ -91,15 +90,13 @@ public class SMSCReceiver extends Thread {
 	  logger.error("Could not close stream",ex);
 	}
       }
-      synchronized (shutSemaphore) { // shutdown() may close and clear smscSock meanwhile
 	if (smscSock != null) {
 	try {
 	  smscSock.close();
-	  smscSock = null;
+	  os = null;
 	} catch (IOException ex) {
 	  logger.error("Could not close smsc socket",ex);
 	}
-      }
       }
     }
     logger.info("Terminated receiver");

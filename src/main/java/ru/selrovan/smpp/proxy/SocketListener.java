@@ -134,14 +134,17 @@ public class SocketListener extends Thread implements ChildExitListener {
 
     logger.info("Listener closed");
 
-    // processor.shutdown() blocks until that processor's run() ends. Those runs skip childExiting
-    // once isStopping is set, so holding the lock here does not deadlock on that path.
-    synchronized (processors) { // shut down the proxies that are still registered
-      for(Iterator it = processors.iterator(); it.hasNext();) {
-	ProxyProcessor processor = (ProxyProcessor) it.next();
-	processor.shutdown();
-      }
+    // processor.shutdown() blocks until that processor's run() ends, and a run that ends on its
+    // own calls childExiting, which takes the registry lock; so the proxies still registered are
+    // taken out under the lock and shut down outside it.
+    HashSet running;
+    synchronized (processors) {
+      running = new HashSet(processors);
       processors.clear();
+    }
+    for(Iterator it = running.iterator(); it.hasNext();) {
+      ProxyProcessor processor = (ProxyProcessor) it.next();
+      processor.shutdown();
     }
 
     logger.info("Client terminated");
