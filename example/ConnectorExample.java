@@ -33,16 +33,17 @@ public class ConnectorExample {
 		connector.setDisconnectedListener((c, code, reason) ->
 		        System.out.println("disconnected: " + c.getName() + " (" + code + ", " + reason + ")"));
 		connector.setPDUReceivedListener((c, pdu) -> {
+			// DELIVER_SM, DATA_SM and WTS requests are shown and answered, responses only shown
+			boolean request = pdu.getType() == 5 || pdu.getType() == 259 || pdu.getType() == 66049;
 			String text = "";
-			if (pdu instanceof Message) {
+			if (request) {
 				Message msg = (Message) pdu;
 				text = " from=" + msg.getSourceAddress() + " to=" + msg.getDestinationAddress()
 				        + " text=" + msg.getMessageString();
 			}
 			System.out.println("received: type=" + pdu.getType() + " sn=" + pdu.getSequenceNumber()
 			        + " status=" + pdu.getStatus() + text);
-			// DELIVER_SM, DATA_SM and WTS requests are answered
-			if (pdu.getType() == 5 || pdu.getType() == 259 || pdu.getType() == 66049) {
+			if (request) {
 				try {
 					c.sendResponse(pdu);
 				} catch (SMPPException e) {

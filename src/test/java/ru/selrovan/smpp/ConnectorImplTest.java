@@ -123,13 +123,8 @@ public class ConnectorImplTest extends SmscTestBase {
 
 	@Test
 	public void shutdownUnbindsAndConnectWorksAgain() throws Exception {
-		final CountDownLatch disconnected = new CountDownLatch(1);
 		ConnectorImpl connector = new ConnectorImpl();
-		connector.setDisconnectedListener(new ConnectorDisconnectedListener() {
-			public void connectorDisconnected(AbstractConnector c, int code, String reason) {
-				disconnected.countDown();
-			}
-		});
+		CountDownLatch disconnected = disconnection(connector);
 		connect(connector, config(), received);
 		connector.shutdown();
 		smscReceived(Data.UNBIND);
@@ -148,13 +143,8 @@ public class ConnectorImplTest extends SmscTestBase {
 
 	@Test
 	public void droppedConnectionShutsTheConnectorDown() throws Exception {
-		final CountDownLatch disconnected = new CountDownLatch(1);
 		ConnectorImpl connector = new ConnectorImpl();
-		connector.setDisconnectedListener(new ConnectorDisconnectedListener() {
-			public void connectorDisconnected(AbstractConnector c, int code, String reason) {
-				disconnected.countDown();
-			}
-		});
+		CountDownLatch disconnected = disconnection(connector);
 		connect(connector, config(), received);
 		smsc.stop();
 		assertTrue(disconnected.await(5, TimeUnit.SECONDS));

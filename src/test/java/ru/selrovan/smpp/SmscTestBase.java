@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -67,6 +68,17 @@ public abstract class SmscTestBase {
 		connectors.add(connector);
 		connector.connect();
 		return connector;
+	}
+
+	/** Counts down when the connector tells the gateway it is disconnected. */
+	protected static CountDownLatch disconnection(AbstractConnector connector) {
+		final CountDownLatch disconnected = new CountDownLatch(1);
+		connector.setDisconnectedListener(new ConnectorDisconnectedListener() {
+			public void connectorDisconnected(AbstractConnector c, int code, String reason) {
+				disconnected.countDown();
+			}
+		});
+		return disconnected;
 	}
 
 	protected static BlockingQueue<PDU> queue() {

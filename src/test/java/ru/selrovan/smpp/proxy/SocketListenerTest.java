@@ -15,8 +15,6 @@ import org.junit.Test;
 
 import com.logica.smpp.Data;
 
-import ru.selrovan.smpp.AbstractConnector;
-import ru.selrovan.smpp.ConnectorDisconnectedListener;
 import ru.selrovan.smpp.ConnectorImpl;
 import ru.selrovan.smpp.Message;
 import ru.selrovan.smpp.PDU;
@@ -51,18 +49,14 @@ public class SocketListenerTest extends SmscTestBase {
 		return listener;
 	}
 
-	private final CountDownLatch disconnected = new CountDownLatch(1);
+	private CountDownLatch disconnected;
 
 	/** Binds a connector through the proxy and sends a message that comes back through it. */
 	private ConnectorImpl relay(SocketListener proxy) throws Exception {
 		Properties config = config();
 		config.setProperty("smsc.port", String.valueOf(proxy.listenPort));
 		ConnectorImpl connector = new ConnectorImpl();
-		connector.setDisconnectedListener(new ConnectorDisconnectedListener() {
-			public void connectorDisconnected(AbstractConnector c, int code, String reason) {
-				disconnected.countDown();
-			}
-		});
+		disconnected = disconnection(connector);
 		connect(connector, config, received);
 		Message msg = text("79001234567", "Via proxy");
 		connector.sendMessage(msg);
@@ -71,7 +65,7 @@ public class SocketListenerTest extends SmscTestBase {
 		return connector;
 	}
 
-	@Test
+	@Test(timeout = 20000)
 	public void smscHangUpEndsThePair() throws Exception {
 		SocketListener proxy = startProxy();
 		ConnectorImpl connector = relay(proxy);
@@ -81,7 +75,7 @@ public class SocketListenerTest extends SmscTestBase {
 		proxy.shutdown();
 	}
 
-	@Test
+	@Test(timeout = 20000)
 	public void shutdownStopsTheListenerAndItsPairs() throws Exception {
 		SocketListener proxy = startProxy();
 		ConnectorImpl connector = relay(proxy);
