@@ -23,8 +23,15 @@ public class Smpp33ConnectorImpl extends ConnectorImpl {
 		bindAsTransciever = false;
 	}
 
+	/* The gateway hears of the connection once, when the transmitter is bound too. */
 	protected void connectInternal() throws SMPPException {
-		super.connectInternal();
+		ConnectorConnectedListener listener = connectedListener;
+		connectedListener = null;
+		try {
+			super.connectInternal();
+		} finally {
+			connectedListener = listener;
+		}
 		logger.debug("Creating transmitter session");
 		submitterSession = connectSession(new BindTransmitter(), createPDUListener(),
 		        new SubmitterTerminatedListener());

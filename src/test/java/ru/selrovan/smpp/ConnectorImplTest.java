@@ -13,6 +13,7 @@ import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 
@@ -232,7 +233,15 @@ public class ConnectorImplTest extends SmscTestBase {
 
 	@Test
 	public void backCell33BindsReceiverAndTransmitterOverSmpp33() throws Exception {
-		BackCell33ConnectorImpl connector = connect(new BackCell33ConnectorImpl(), config(), received);
+		final AtomicInteger connected = new AtomicInteger();
+		BackCell33ConnectorImpl connector = new BackCell33ConnectorImpl();
+		connector.setConnectedListener(new ConnectorConnectedListener() {
+			public void connectorConnected(AbstractConnector c) {
+				connected.incrementAndGet();
+			}
+		});
+		connect(connector, config(), received);
+		assertEquals(1, connected.get());
 		BindRequest receiver = (BindRequest) smscReceived(Data.BIND_RECEIVER);
 		BindRequest transmitter = (BindRequest) smscReceived(Data.BIND_TRANSMITTER);
 		assertEquals(0x33, receiver.getInterfaceVersion());
