@@ -315,9 +315,10 @@ public class StubSMSC {
 			WTSRequest w = (WTSRequest) pdu;
 			s.append(" operation=0x").append(Long.toHexString(w.getOperationCode() & 0xFFFFFFFFL))
 			        .append(" reference=").append(w.getRequestReference());
-			if (w.getOperationCode() == 1)
-				s.append(" user_id=").append(new WTSCommand(w).getUserId()).append(" service_name=").append(new WTSCommand(w).getServiceName());
-			else if (w.getOperationCode() == 0x80000001)
+			if (w.getOperationCode() == 1) {
+				WTSCommand command = new WTSCommand(w);
+				s.append(" user_id=").append(command.getUserId()).append(" service_name=").append(command.getServiceName());
+			} else if (w.getOperationCode() == 0x80000001)
 				s.append(" error_code=").append(new WTSAAck(w).getErrorCode());
 		} else if (pdu instanceof WTSAck) {
 			s.append(" reference=").append(((WTSAck) pdu).getRequestReference());

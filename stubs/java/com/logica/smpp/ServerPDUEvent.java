@@ -5,16 +5,10 @@ import com.logica.smpp.pdu.PDU;
 
 /** One PDU received by a session. */
 public class ServerPDUEvent {
-	private final Session source;
 	private final PDU pdu;
 
 	public ServerPDUEvent(Session source, PDU pdu) {
-		this.source = source;
 		this.pdu = pdu;
-	}
-
-	public Session getSource() {
-		return source;
 	}
 
 	public PDU getPDU() {

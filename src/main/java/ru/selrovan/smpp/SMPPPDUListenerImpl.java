@@ -78,8 +78,8 @@ public class SMPPPDUListenerImpl implements ServerPDUEventListener {
 		Message msg = new Message();
 		msg.setType(type);
 		msg.setSequenceNumber(pdu.getSequenceNumber());
-		msg.setSourceAddress(addressString(source));
-		msg.setDestinationAddress(addressString(destination));
+		msg.setSourceAddress(connector.logicaAddressToString(source));
+		msg.setDestinationAddress(connector.logicaAddressToString(destination));
 		msg.setEsmClass(esmClass);
 		msg.setMessage(body, dataCoding & 0xff);
 		msg.setServiceType(serviceType);
@@ -96,9 +96,5 @@ public class SMPPPDUListenerImpl implements ServerPDUEventListener {
 		msg.setSarTotalSegments((short) pdu.getOptionalInt((short) 0x020E));
 		msg.setSarSegmentSeqnum((short) pdu.getOptionalInt((short) 0x020F));
 		return msg;
-	}
-
-	private static String addressString(com.logica.smpp.pdu.Address address) {
-		return new Address(address.getTon(), address.getNpi(), address.getAddress()).getAddressString();
 	}
 }

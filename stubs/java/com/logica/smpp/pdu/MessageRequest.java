@@ -43,10 +43,6 @@ public abstract class MessageRequest extends Request {
 		return sourceAddr;
 	}
 
-	public void setSourceAddr(Address address) {
-		sourceAddr = checkAddress(address);
-	}
-
 	public void setSourceAddr(byte ton, byte npi, String address) throws WrongLengthOfStringException {
 		sourceAddr = new Address(ton, npi, checkLength(address, addressMax(), "source_addr"));
 	}
@@ -55,22 +51,12 @@ public abstract class MessageRequest extends Request {
 		return destAddr;
 	}
 
-	public void setDestAddr(Address address) {
-		destAddr = checkAddress(address);
-	}
-
 	public void setDestAddr(byte ton, byte npi, String address) throws WrongLengthOfStringException {
 		destAddr = new Address(ton, npi, checkLength(address, addressMax(), "destination_addr"));
 	}
 
 	private int addressMax() {
 		return dataLayout ? 65 : 21;
-	}
-
-	private Address checkAddress(Address address) {
-		if (address.getAddress().length() > addressMax() - 1)
-			throw new IllegalArgumentException("address longer than " + (addressMax() - 1) + " characters: " + address);
-		return address;
 	}
 
 	public byte getEsmClass() {
@@ -113,26 +99,14 @@ public abstract class MessageRequest extends Request {
 		this.protocolId = protocolId;
 	}
 
-	public String getScheduleDeliveryTime() {
-		return scheduleDeliveryTime;
-	}
-
 	public void setScheduleDeliveryTime(String time) throws WrongDateFormatException {
 		notInDataSM();
 		scheduleDeliveryTime = checkTime(time);
 	}
 
-	public String getValidityPeriod() {
-		return validityPeriod;
-	}
-
 	public void setValidityPeriod(String time) throws WrongDateFormatException {
 		notInDataSM();
 		validityPeriod = checkTime(time);
-	}
-
-	public byte getReplaceIfPresentFlag() {
-		return replaceIfPresentFlag;
 	}
 
 	public void setReplaceIfPresentFlag(byte flag) {
