@@ -1258,7 +1258,7 @@ public class ConnectorImpl extends AbstractConnector {
 		}
 
 		// Offset in quarter hours
-		offset = (offset / 900000) % 48;
+		offset = offset / 900000;
 
 		int absOffset = Math.abs(offset);
 		// The pattern yields 15 digits (yyMMddHHmmssSSS); keeping the first 13 leaves the date,

@@ -44,9 +44,10 @@ public class SMPPPDUListenerImpl implements ServerPDUEventListener {
 			msg.setStatus(pdu.getCommandStatus());
 			connector.receivePDU(msg);
 		} else if (id == Data.ENQUIRE_LINK || id == Data.UNBIND) {
+			// answered on the session it came in on: an SMPP 3.3 connector has two
 			try {
-				connector.respond(((Request) pdu).getResponse());
-			} catch (SMPPException e) {
+				event.getSource().respond(((Request) pdu).getResponse());
+			} catch (Exception e) {
 				logger.warn("Could not answer command 0x" + Integer.toHexString(id), e);
 			}
 		} else {

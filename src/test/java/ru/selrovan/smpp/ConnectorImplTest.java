@@ -104,7 +104,7 @@ public class ConnectorImplTest extends SmscTestBase {
 
 		EnquireLink fromSmsc = new EnquireLink();
 		fromSmsc.setSequenceNumber(4242);
-		new SMPPPDUListenerImpl(connector).handleEvent(new ServerPDUEvent(null, fromSmsc));
+		new SMPPPDUListenerImpl(connector).handleEvent(new ServerPDUEvent(connector.getReceiverSession(), fromSmsc));
 		assertEquals(4242, smscReceived(Data.ENQUIRE_LINK_RESP).getSequenceNumber());
 	}
 
@@ -257,5 +257,15 @@ public class ConnectorImplTest extends SmscTestBase {
 		connector.shutdown();
 		smscReceived(Data.UNBIND, 1);
 		assertFalse(connector.isConnected());
+	}
+
+	@Test
+	public void smpp33AnswersALinkRequestOnTheSessionItCameIn() throws Exception {
+		BackCell33ConnectorImpl connector = connect(new BackCell33ConnectorImpl(), config(), received);
+		connector.getReceiverSession().close(); // an answer on the receiver now fails
+		EnquireLink fromSmsc = new EnquireLink();
+		fromSmsc.setSequenceNumber(500);
+		connector.createPDUListener().handleEvent(new ServerPDUEvent(connector.getSubmitterSession(), fromSmsc));
+		assertEquals(500, smscReceived(Data.ENQUIRE_LINK_RESP).getSequenceNumber());
 	}
 }

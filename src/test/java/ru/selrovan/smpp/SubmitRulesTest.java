@@ -71,6 +71,8 @@ public class SubmitRulesTest {
 			assertEquals("260102030405612+", connector().formatDateToGSM(cal.getTime()));
 			TimeZone.setDefault(TimeZone.getTimeZone("America/Sao_Paulo"));
 			assertEquals("12-", connector().formatDateToGSM(cal.getTime()).substring(13));
+			TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kamchatka"));
+			assertEquals("48+", connector().formatDateToGSM(cal.getTime()).substring(13));
 		} finally {
 			TimeZone.setDefault(saved);
 		}

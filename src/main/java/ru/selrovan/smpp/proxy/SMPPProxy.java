@@ -37,13 +37,15 @@ public class SMPPProxy implements ChildExitListener {
       synchronized (proxy.listeners) {
         proxy.listeners.add(listener);
       }
-      listener.start();
     }
     Runtime.getRuntime().addShutdownHook(new Thread("shutdown") {
       public void run() {
         proxy.shutdown();
       }
     });
+    for (SocketListener listener : new ArrayList<SocketListener>(proxy.listeners)) {
+      listener.start();
+    }
   }
 
   /**
