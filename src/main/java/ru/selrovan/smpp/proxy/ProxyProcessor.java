@@ -55,7 +55,6 @@ public class ProxyProcessor extends Thread implements ChildExitListener {
 	  } catch (IOException ex) {
 	    logger.error("Can close processing socket",ex);
 	  }
-	  sock = null;
 	}
 	try {
 	  shutSemapore.wait();
@@ -79,7 +78,6 @@ public class ProxyProcessor extends Thread implements ChildExitListener {
 	} catch (IOException ex) {
 	  logger.error("Can close processing socket",ex);
 	}
-	sock = null;
       }
     }
   }

@@ -59,8 +59,8 @@ public class SMPPProxy implements ChildExitListener {
   }
 
   /**
-   * SocketListener.shutdown() waits for a notify that a listener whose run() has already ended
-   * never sends, so only live listeners are shut down.
+   * A listener whose run() has already ended has nothing left to stop, so only live listeners are
+   * shut down.
    */
   void shutdown() {
     List<SocketListener> running;

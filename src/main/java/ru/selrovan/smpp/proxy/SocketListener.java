@@ -58,7 +58,8 @@ public class SocketListener extends Thread implements ChildExitListener {
 
   /**
    * Closing the server socket makes accept() throw, which sends run() into its cleanup; the caller
-   * then waits for the notify at its end.
+   * then waits for the notify at its end. A listener with no server socket open (not yet listening,
+   * or already closed) is not waited for, and one not yet listening never starts to.
    */
   public void shutdown() {
     synchronized (shutSemaphore) {
@@ -69,12 +70,11 @@ public class SocketListener extends Thread implements ChildExitListener {
 	} catch (IOException ex) {
 	  logger.error("Can't close server socket",ex);
 	}
-	serverSocket = null;
-      }
-      try {
-	shutSemaphore.wait();
-      } catch (InterruptedException ex) {
-	logger.error("",ex);
+	try {
+	  shutSemaphore.wait();
+	} catch (InterruptedException ex) {
+	  logger.error("",ex);
+	}
       }
     }
   }
@@ -92,7 +92,11 @@ public class SocketListener extends Thread implements ChildExitListener {
 
   public void run() {
     try {
-      serverSocket = new ServerSocket(listenPort);
+      synchronized (shutSemaphore) {
+	if (isStopping)
+	  return;
+	serverSocket = new ServerSocket(listenPort);
+      }
     } catch (IOException ex) {
       logger.error("Could not initialize server socket",ex);
       return;

@@ -25,18 +25,24 @@ public class SocketListenerTest extends SmscTestBase {
 
 	private final BlockingQueue<PDU> received = queue();
 
-	private SocketListener startProxy() throws Exception {
-		ServerSocket free = new ServerSocket(0);
-		int port = free.getLocalPort();
-		free.close();
+	private static final ChildExitListener NOBODY = new ChildExitListener() {
+		public void childExiting(Object child) {
+		}
+	};
+
+	private SocketListener listener(int port) throws Exception {
 		Properties config = new Properties();
 		config.setProperty("p.listenPort", String.valueOf(port));
 		config.setProperty("p.smscHost", "localhost");
 		config.setProperty("p.smscPort", String.valueOf(smsc.getPort()));
-		SocketListener listener = new SocketListener(config, "p", new ChildExitListener() {
-			public void childExiting(Object child) {
-			}
-		});
+		return new SocketListener(config, "p", NOBODY);
+	}
+
+	private SocketListener startProxy() throws Exception {
+		ServerSocket free = new ServerSocket(0);
+		int port = free.getLocalPort();
+		free.close();
+		SocketListener listener = listener(port);
 		listener.start();
 		for (int i = 0; i < 100; i++) {
 			try {
@@ -84,5 +90,43 @@ public class SocketListenerTest extends SmscTestBase {
 		assertFalse(proxy.isAlive());
 		assertTrue(disconnected.await(5, TimeUnit.SECONDS));
 		assertFalse(connector.isConnected());
+	}
+
+	/** A listener whose port is taken, or that is shut down before it runs, is not waited for. */
+	@Test(timeout = 20000)
+	public void shutdownReturnsForAListenerThatIsNotListening() throws Exception {
+		ServerSocket taken = new ServerSocket(0);
+		SocketListener unbound = listener(taken.getLocalPort());
+		unbound.start();
+		unbound.join(5000);
+		unbound.shutdown();
+		taken.close();
+		SocketListener early = listener(taken.getLocalPort());
+		early.shutdown();
+		early.start();
+		early.join(5000);
+		assertFalse(early.isAlive());
+	}
+
+	/** A pair shut down before its thread runs still ends, and so does the shutdown waiting for it. */
+	@Test(timeout = 20000)
+	public void pairShutDownBeforeItRunsEnds() throws Exception {
+		ServerSocket server = new ServerSocket(0);
+		Socket client = new Socket("localhost", server.getLocalPort());
+		final ProxyProcessor pair = new ProxyProcessor(NOBODY, server.accept(), new Properties(),
+		        "localhost", smsc.getPort(), "p", 0);
+		Thread stopping = new Thread() {
+			public void run() {
+				pair.shutdown();
+			}
+		};
+		stopping.start();
+		while (stopping.getState() != Thread.State.WAITING)
+			Thread.sleep(10);
+		pair.start();
+		stopping.join(5000);
+		assertFalse(stopping.isAlive());
+		client.close();
+		server.close();
 	}
 }
