@@ -15,7 +15,7 @@ import org.apache.log4j.Category;
 
 public class BackCell33ConnectorImpl extends Smpp33ConnectorImpl {
 
-    private static Category logger = Category.getInstance(BackCellConnectorImpl.class);
+    private static Category logger = Category.getInstance(BackCell33ConnectorImpl.class);
 
     /**
      * Prepares SubmitSM for delivery to SMSC.

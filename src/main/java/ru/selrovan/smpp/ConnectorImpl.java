@@ -30,6 +30,7 @@ import com.logica.smpp.pdu.tlv.TLVOctets;
 import com.logica.smpp.pdu.tlv.TLVString;
 import com.logica.smpp.util.ByteBuffer;
 
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -193,8 +194,10 @@ public class ConnectorImpl extends AbstractConnector {
 	private void loadChargeMapping(String mappingFile) {
 		try {
 			mapping = new Properties();
-			mapping.load(getClass().getClassLoader()
-			        .getResourceAsStream(mappingFile));
+			InputStream in = getClass().getClassLoader()
+			        .getResourceAsStream(mappingFile);
+			mapping.load(in);
+			in.close();
 			Enumeration enumeration = mapping.keys();
 			while (enumeration.hasMoreElements()) {
 				String key = (String) enumeration.nextElement();
