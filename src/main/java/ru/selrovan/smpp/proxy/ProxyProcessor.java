@@ -26,7 +26,7 @@ public class ProxyProcessor extends Thread implements ChildExitListener {
   ChildExitListener exitListener;
   String name;
   boolean isStopping;
-  Object shutSemapore = new Object();
+  Object shutSemaphore = new Object();
 
   public ProxyProcessor(ChildExitListener exitListener, Socket sock, Properties config, String smscHost, int smscPort, String name, int id) {
     super("->"+name+"#"+id);
@@ -46,7 +46,7 @@ public class ProxyProcessor extends Thread implements ChildExitListener {
    */
   public void shutdown() {
     logger.info("Shutdown proxy");
-    synchronized (shutSemapore) {
+    synchronized (shutSemaphore) {
       if (!isStopping) {
 	isStopping = true;
 	if (sock != null) {
@@ -57,7 +57,7 @@ public class ProxyProcessor extends Thread implements ChildExitListener {
 	  }
 	}
 	try {
-	  shutSemapore.wait();
+	  shutSemaphore.wait();
 	} catch (InterruptedException ex) {
 	  logger.error("",ex);
 	}
@@ -71,7 +71,7 @@ public class ProxyProcessor extends Thread implements ChildExitListener {
    * copy loop too.
    */
   public void childExiting(Object child) {
-    synchronized (shutSemapore) {
+    synchronized (shutSemaphore) {
       if (sock != null) {
 	try {
 	  sock.close();
@@ -142,11 +142,11 @@ public class ProxyProcessor extends Thread implements ChildExitListener {
 
     // The listener is told only when the exit was not requested through shutdown(), so it never
     // removes an entry while iterating over it to shut everything down.
-    synchronized (shutSemapore) {
+    synchronized (shutSemaphore) {
       if (!isStopping)
 	exitListener.childExiting(this);
       isStopping = true;
-      shutSemapore.notifyAll();
+      shutSemaphore.notifyAll();
     }
   }
 }
