@@ -699,13 +699,13 @@ public class ConnectorImpl extends AbstractConnector {
 							        && isLatin1Supported()) {
 								// Decode GSM7 text and re-encode it as Latin-1
 								encstr = "ISO8859_1";
-								String sss = (msg.getTextData() == null) ? ""
+								String text = (msg.getTextData() == null) ? ""
 								        : GSM7CharSet
 								                .decode(msg
 								                        .getTextData());
 								
 								if (msg.hasUDH()) {
-									byte[] msgTextData =  sss
+									byte[] msgTextData =  text
 									        .getBytes(encstr);
 
 									msgData = new byte[msg
@@ -722,7 +722,7 @@ public class ConnectorImpl extends AbstractConnector {
 									                .getUdh().length,
 									        msgTextData.length);
 								} else {
-									msgData = sss.getBytes(encstr);
+									msgData = text.getBytes(encstr);
 								}
 								
 								logger
@@ -1005,13 +1005,13 @@ public class ConnectorImpl extends AbstractConnector {
 							        && isLatin1Supported()) {
 								// Decode GSM7 text and re-encode it as Latin-1
 								encstr = "ISO8859_1";
-								String sss = (msg.getTextData() == null) ? ""
+								String text = (msg.getTextData() == null) ? ""
 								        : GSM7CharSet
 								                .decode(msg
 								                        .getTextData());
 								
 								if (msg.hasUDH()) {
-									byte[] msgTextData = sss
+									byte[] msgTextData = text
 									        .getBytes(encstr);
 
 									msgData = new byte[msg
@@ -1029,7 +1029,7 @@ public class ConnectorImpl extends AbstractConnector {
 									        msgTextData.length);
 
 								} else {
-									msgData = sss.getBytes(encstr);
+									msgData = text.getBytes(encstr);
 								}
 								
 								logger
