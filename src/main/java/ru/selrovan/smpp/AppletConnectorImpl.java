@@ -1,5 +1,6 @@
 package ru.selrovan.smpp;
 
+import com.logica.smpp.Data;
 import com.logica.smpp.pdu.SubmitSM;
 import com.logica.smpp.pdu.WrongDateFormatException;
 import com.logica.smpp.pdu.WrongLengthOfStringException;
@@ -53,7 +54,7 @@ public class AppletConnectorImpl extends ConnectorImpl {
                     logger.debug("Set request message DCS="+(request.getDataCoding() & 0xFF)
                                  +" encstr="+"BINARY");
                     // data too long for short_message goes into message_payload
-                    if (message.length > 254)
+                    if (message.length > Data.SM_MSG_LEN)
                         request.setMessagePayload(new ByteBuffer(message));
                     else
                         request.setShortMessageData(new ByteBuffer(message), "BINARY");

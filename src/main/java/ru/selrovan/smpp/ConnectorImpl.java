@@ -1103,8 +1103,8 @@ public class ConnectorImpl extends AbstractConnector {
 		if (!isConnected())
 			throw new SMPPNotConnectedException();
 
-		// The literal 259 is the DATA_SM command id, and any other type is sent as SUBMIT_SM.
-		if (msg.getType() == 259) { // DATA_SM
+		// Any type other than DATA_SM is sent as SUBMIT_SM.
+		if (msg.getType() == Data.DATA_SM) {
 			DataSM request = prepareDataSm(msg);
 			if (assignSequenceNumber) {
 				// The sequence number is drawn and recorded under the session lock, so concurrent
@@ -1220,7 +1220,7 @@ public class ConnectorImpl extends AbstractConnector {
 		Response response;
 		
 		switch (pdu.getType()) {
-			case 259: // DATA_SM
+			case Data.DATA_SM:
 				response = new DataSMResp();
 				break;
 			
@@ -1231,9 +1231,9 @@ public class ConnectorImpl extends AbstractConnector {
 		response.setCommandStatus(pdu.getStatus());
 		respond(response);
 
-		// Type 5 is DELIVER_SM. Every other type is logged as DATA_SM_RESP, even though only 259
+		// Every type other than DELIVER_SM is logged as DATA_SM_RESP, even though only DATA_SM
 		// actually gets a DataSMResp.
-		logger.debug((pdu.getType() == 5 ? "DELIVER_SM_RESP" : "DATA_SM_RESP") +
+		logger.debug((pdu.getType() == Data.DELIVER_SM ? "DELIVER_SM_RESP" : "DATA_SM_RESP") +
 				" send: conn=" + getName() + ":" + getConnectionId() +
 				" sn=" +
 				response.getSequenceNumber() + " status=" +

@@ -34,7 +34,7 @@ public class SMPPPDUListenerImpl implements ServerPDUEventListener {
 			connector.receivePDU(parseDeliverSM((DeliverSM) pdu));
 		} else if (id == Data.DATA_SM) {
 			DataSM data = (DataSM) pdu;
-			connector.receivePDU(createMessage(data, 259, data.getSourceAddr(), data.getDestAddr(),
+			connector.receivePDU(createMessage(data, Data.DATA_SM, data.getSourceAddr(), data.getDestAddr(),
 			        data.getEsmClass(), data.getDataCoding(), data.getMessagePayload(),
 			        data.getServiceType(), data.getRegisteredDelivery()));
 		} else if (id == Data.SUBMIT_SM_RESP || id == Data.DATA_SM_RESP) {
@@ -65,7 +65,7 @@ public class SMPPPDUListenerImpl implements ServerPDUEventListener {
 		byte[] body = deliverSM.getShortMessage();
 		if (body == null || body.length == 0)
 			body = deliverSM.getMessagePayload();
-		Message msg = createMessage(deliverSM, 5, deliverSM.getSourceAddr(), deliverSM.getDestAddr(),
+		Message msg = createMessage(deliverSM, Data.DELIVER_SM, deliverSM.getSourceAddr(), deliverSM.getDestAddr(),
 		        deliverSM.getEsmClass(), deliverSM.getDataCoding(), body,
 		        deliverSM.getServiceType(), deliverSM.getRegisteredDelivery());
 		msg.setProtocolId(deliverSM.getProtocolId() & 0xff);
